@@ -37,6 +37,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.KeyTransRecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 
@@ -360,7 +361,7 @@ public abstract class TransId {
 				KeyTransRecipientInformation rinfo=(KeyTransRecipientInformation)recip.iterator().next();
 				try {
 					this.signedBlob = rinfo.getContent(privatekey, "BC");
-				} catch (CMSException cmse) {
+				} catch (CMSException | DataLengthException cmse) {
 					System.out.println("uncipherBlob : impossible de dechiffrer le blob, tentative de dechiffrement avec le second certificat.");
 					uncipherBlob2();
 				}

@@ -126,14 +126,14 @@ public class Util {
         XMLSignature sig = null;
                 String BaseURI2 = "";
         sig   = new XMLSignature(doc, BaseURI2,
-                                                                                        XMLSignature.ALGO_ID_SIGNATURE_RSA,Transforms.TRANSFORM_C14N_EXCLUSIVE
+                                                                                        XMLSignature.ALGO_ID_SIGNATURE_RSA,Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS
         );
 
 
         Transforms transforms = new Transforms(doc);
 
         transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
-        transforms.addTransform(Transforms.TRANSFORM_C14N_EXCLUSIVE);
+        transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
 
         sig.addDocument("",transforms,Constants.ALGO_ID_DIGEST_SHA1);
 
@@ -252,14 +252,14 @@ public class Util {
 	        XMLSignature sig = null;
 	                String BaseURI2 = "";
 	        sig   = new XMLSignature(doc, BaseURI2,
-	                                                                                        XMLSignature.ALGO_ID_SIGNATURE_RSA,Transforms.TRANSFORM_C14N_EXCLUSIVE
+	                                                                                        XMLSignature.ALGO_ID_SIGNATURE_RSA,Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS
 	        );
 	
 	
 	        Transforms transforms = new Transforms(doc);
 	
 	        transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
-	        transforms.addTransform(Transforms.TRANSFORM_C14N_EXCLUSIVE);
+	        transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
 	
 	        sig.addDocument("",transforms,Constants.ALGO_ID_DIGEST_SHA1);
 	
