@@ -71,13 +71,15 @@ public class AxbRequestTransId implements Serializable {
    }
    
    /**
-    * Each getter pushes the current cipher certificate path and password into rti before reading.
+    * Each getter pushes the current cipher certificate path and password, and the awaited signer's
+    * certificate, into rti before reading.
     * This lets the certificate be set before or after setB64Blob, as the extraction run in main
     * does.
     */
    public String getTag() {
       try {
          rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+         rti.setSignCertFilePath(signCertFilepath);
          return rti.getTag();
       }
       catch(Throwable t) {
@@ -110,6 +112,7 @@ public class AxbRequestTransId implements Serializable {
    public String getName() {
       try {
          rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+         rti.setSignCertFilePath(signCertFilepath);
          return rti.getName();
       }
       catch(Throwable t) {
@@ -132,6 +135,7 @@ public class AxbRequestTransId implements Serializable {
    public String getEmail() {
       try {
          rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+         rti.setSignCertFilePath(signCertFilepath);
          return rti.getEmail();
       }
       catch(Throwable t) {
@@ -153,6 +157,7 @@ public class AxbRequestTransId implements Serializable {
    public String getAuthority() {
       try {
          rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+         rti.setSignCertFilePath(signCertFilepath);
          return rti.getAuthority();
       }
       catch(Throwable t) {
@@ -175,6 +180,7 @@ public class AxbRequestTransId implements Serializable {
    public String getCuf() {
       try {
          rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+         rti.setSignCertFilePath(signCertFilepath);
          return rti.getCuf();
       }
       catch(Throwable t) {
@@ -198,6 +204,7 @@ public class AxbRequestTransId implements Serializable {
    public String getReturnUrl() {
       try {
          rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+         rti.setSignCertFilePath(signCertFilepath);
          return rti.getReturnUrl();
       }
       catch(Throwable t) {
@@ -221,6 +228,7 @@ public class AxbRequestTransId implements Serializable {
       try {
 
           rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+          rti.setSignCertFilePath(signCertFilepath);
 
           return rti.getFilePath();
       }
@@ -339,6 +347,7 @@ public class AxbRequestTransId implements Serializable {
    public String getTransNum() {
       try {
          rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+         rti.setSignCertFilePath(signCertFilepath);
          return rti.getTransNum();
       }
       catch(Throwable t) {
@@ -430,8 +439,9 @@ public class AxbRequestTransId implements Serializable {
          if (null != xmlSignedFilename && null != xmlSignedContentIS) {
             rti.setInputStream(xmlSignedFilename, xmlSignedContentIS);
          }
-         // The content is also appended to the output buffer, so getXmlSignedContent on the
-         // creating instance returns it. Earlier writes to the same buffer are kept ahead of it.
+         // The content also replaces what the output buffer held, so getXmlSignedContent on the
+         // creating instance returns what was last set.
+         xmlSignedContentOS.reset();
          xmlSignedContentOS.write(xmlSigned.getBytes());
       }
       catch(Throwable t) {
@@ -446,6 +456,7 @@ public class AxbRequestTransId implements Serializable {
    public String getXmlSignedFilename() {
       try {
          rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+         rti.setSignCertFilePath(signCertFilepath);
          return rti.getFileName();
       }
       catch(Throwable t) {
@@ -456,11 +467,14 @@ public class AxbRequestTransId implements Serializable {
    }
    
    /**
-    * Unlike the other getters, this one does not push the cipher certificate first.
+    * Like the other getters, this one pushes the cipher certificate and the signer's certificate
+    * first.
     */
    public String getXmlSignedContent() {
       try {
          if (null == xmlSignedContentOS) return null;
+         rti.setCipherCertFilePath(cipherCertFilepath, cipherPassword);
+         rti.setSignCertFilePath(signCertFilepath);
          
          // The return value is discarded, and the call is kept ahead of reading the buffer.
          rti.getFileName();

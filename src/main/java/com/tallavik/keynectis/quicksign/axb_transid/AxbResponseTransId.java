@@ -103,6 +103,7 @@ public class AxbResponseTransId implements java.io.Serializable
 			// setCipherCertFilepath and setCipherCertPassword must therefore be called before this
 			// getter. Calling them afterwards has no effect on a value already read.
 			this.rti.setCipherCertFilePath(this.cipherCertFilepath, this.cipherPassword);
+			this.rti.setSignCertFilePath(this.signCertFilepath);
 			return this.rti.getFilePath();
 		}
 		catch (Throwable t)
@@ -143,6 +144,7 @@ public class AxbResponseTransId implements java.io.Serializable
 			// Same ordering rule as getFilepath: cipher certificate setters come before this
 			// getter.
 			this.rti.setCipherCertFilePath(this.cipherCertFilepath, this.cipherPassword);
+			this.rti.setSignCertFilePath(this.signCertFilepath);
 			return this.rti.getDeliveryReportFilePath();
 		}
 		catch (Throwable t)
@@ -163,8 +165,8 @@ public class AxbResponseTransId implements java.io.Serializable
 	{
 		try
 		{
-			// Only stores the value; rti receives it later, in getFilepath,
-			// getDeliveryReportFilepath, getTransNum and getB64Blob.
+			// Only stores the value; rti receives it later, in every getter that reads the blob
+			// and in getB64Blob, together with the signer's certificate.
 			this.cipherCertFilepath = cipherCertFilepath;
 		}
 		catch (Throwable t)
@@ -300,6 +302,7 @@ public class AxbResponseTransId implements java.io.Serializable
 			// Same ordering rule as getFilepath: cipher certificate setters come before this
 			// getter.
 			this.rti.setCipherCertFilePath(this.cipherCertFilepath, this.cipherPassword);
+			this.rti.setSignCertFilePath(this.signCertFilepath);
 			return this.rti.getTransNum();
 		}
 		catch (Throwable t)
@@ -429,6 +432,8 @@ public class AxbResponseTransId implements java.io.Serializable
 	{
 		try
 		{
+			this.rti.setCipherCertFilePath(this.cipherCertFilepath, this.cipherPassword);
+			this.rti.setSignCertFilePath(this.signCertFilepath);
 			return this.rti.getStatus();
 		}
 		catch (Throwable t)
@@ -471,9 +476,8 @@ public class AxbResponseTransId implements java.io.Serializable
 	 */
 	public void setXmlSignedContent(String fileContent)
 	{
-		// The content is encoded with the platform default charset. The same bytes are appended to
-		// the output buffer, which is never reset here, so a second call doubles the returned
-		// content.
+		// The content is encoded with the platform default charset. The same bytes replace what the
+		// output buffer held, so getXmlSignedContent returns what was last set.
 		try
 		{
 			// Feed the Input Stream
@@ -482,6 +486,7 @@ public class AxbResponseTransId implements java.io.Serializable
 				this.rti.setInputStream(this.xmlSignedFilename, this.xmlSignedContentIS);
 			
 			// Feed the Output Stream
+			this.xmlSignedContentOS.reset();
 			this.xmlSignedContentOS.write(fileContent.getBytes());
 		}
 		catch (Throwable t)
@@ -507,6 +512,7 @@ public class AxbResponseTransId implements java.io.Serializable
 			this.rti.setDeliveryReportInputStream(this.xmlDeliveryReportIS);
 
 			// Feed the Output Stream
+			this.xmlDeliveryReportOS.reset();
 			this.xmlDeliveryReportOS.write(deliveryReport.getBytes());
 		}
 		catch (Throwable t)
@@ -525,6 +531,8 @@ public class AxbResponseTransId implements java.io.Serializable
 	{
 		try
 		{
+			this.rti.setCipherCertFilePath(this.cipherCertFilepath, this.cipherPassword);
+			this.rti.setSignCertFilePath(this.signCertFilepath);
 			// Reads the name from rti, not the field set by setXmlSignedFilename. Before rti has a
 			// name, this may differ from what was set.
 			return this.rti.getFileName();
@@ -553,6 +561,8 @@ public class AxbResponseTransId implements java.io.Serializable
 			}
 			else
 			{
+				this.rti.setCipherCertFilePath(this.cipherCertFilepath, this.cipherPassword);
+				this.rti.setSignCertFilePath(this.signCertFilepath);
 				// Is there something into the stream ??
 				this.rti.getFileName();
 				
@@ -586,6 +596,8 @@ public class AxbResponseTransId implements java.io.Serializable
 			}
 			else
 			{
+				this.rti.setCipherCertFilePath(this.cipherCertFilepath, this.cipherPassword);
+				this.rti.setSignCertFilePath(this.signCertFilepath);
 				// Is there something into the stream ??
 				this.rti.getFileName();
 				

@@ -361,13 +361,13 @@ public class ResponseTransId extends TransId {
 					arBuffer 		= bValue.clone();
 					break;
 				case BLOB_DATA_TYPE_STATUS					:
-					// Folds the value bytes big-endian, e.g. 00 00 00 64 gives 100. It expects at
-					// least one value byte.
+					// Folds the value bytes big-endian, each mapped to 0..255 as for the length,
+					// e.g. 00 00 00 C8 gives 200. It expects at least one value byte.
 					for (int i=0;i<(iLg-1);i++) {
-						this.status  = this.status+bValue[i];
+						this.status  = this.status+bValue[i]+(bValue[i]<0?256:0);
 						this.status  = this.status<<8;
 					}
-					this.status  = this.status+bValue[iLg-1];
+					this.status  = this.status+bValue[iLg-1]+(bValue[iLg-1]<0?256:0);
 					break;
 				default:
 					break;

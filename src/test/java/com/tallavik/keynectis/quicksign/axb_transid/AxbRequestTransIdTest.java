@@ -76,6 +76,29 @@ public class AxbRequestTransIdTest {
     }
 
     @Test
+    public void signedContentWorksAsTheFirstGetter() {
+        AxbRequestTransId arti = reader(b64FromContent("<doc/>"), APP_SIGN_CER);
+        assertEquals("<doc/>", arti.getXmlSignedContent());
+        assertNull(arti.getError());
+    }
+
+    @Test
+    public void blobFromAnotherSignerThanTheAwaitedCertificateIsRefused() {
+        AxbRequestTransId arti = reader(b64FromContent("<doc/>"), SRV_SIGN_CER);
+        assertNull(arti.getName());
+        assertTrue(arti.getError().startsWith("com.tallavik.keynectis.quicksign.transid.SignBlobException"));
+    }
+
+    @Test
+    public void signedContentIsWhatWasLastSet() {
+        AxbRequestTransId arti = new AxbRequestTransId();
+        arti.setXmlSignedFilename("signed.xml");
+        arti.setXmlSignedContent("one");
+        arti.setXmlSignedContent("two");
+        assertEquals("two", arti.getXmlSignedContent());
+    }
+
+    @Test
     public void failuresAreKeptInError() {
         AxbRequestTransId noName = new AxbRequestTransId();
         noName.setCipherCertFilepath(SRV_CIPHER_CER);

@@ -74,6 +74,41 @@ public class AxbResponseTransIdTest {
     }
 
     @Test
+    public void eachContentGetterWorksAsTheFirstGetter() {
+        String blob = b64FromContent();
+        AxbResponseTransId status = reader(blob, SRV_SIGN_CER);
+        assertEquals(13, status.getStatus());
+        AxbResponseTransId name = reader(blob, SRV_SIGN_CER);
+        assertEquals("signed.xml", name.getXmlSignedFilename());
+        AxbResponseTransId content = reader(blob, SRV_SIGN_CER);
+        assertEquals("<doc/>", content.getXmlSignedContent());
+        AxbResponseTransId report = reader(blob, SRV_SIGN_CER);
+        assertEquals("<ar/>", report.getXmlDeliveryReportContent());
+        for (AxbResponseTransId arti : new AxbResponseTransId[] {status, name, content, report}) {
+            assertNull(arti.getError());
+        }
+    }
+
+    @Test
+    public void blobFromAnotherSignerThanTheAwaitedCertificateIsRefused() {
+        AxbResponseTransId arti = reader(b64FromContent(), APP_SIGN_CER);
+        assertNull(arti.getTransNum());
+        assertTrue(arti.getError().startsWith("com.tallavik.keynectis.quicksign.transid.SignBlobException"));
+    }
+
+    @Test
+    public void contentsAreWhatWasLastSet() {
+        AxbResponseTransId arti = new AxbResponseTransId();
+        arti.setXmlSignedFilename("signed.xml");
+        arti.setXmlSignedContent("one");
+        arti.setXmlSignedContent("two");
+        arti.setXmlDeliveryReportContent("<ar>1</ar>");
+        arti.setXmlDeliveryReportContent("<ar>2</ar>");
+        assertEquals("two", arti.getXmlSignedContent());
+        assertEquals("<ar>2</ar>", arti.getXmlDeliveryReportContent());
+    }
+
+    @Test
     public void failuresAreKeptInError() {
         AxbResponseTransId noReport = maker();
         assertNull(noReport.getB64Blob());

@@ -68,6 +68,15 @@ public class ResponseTransIdTest {
     }
 
     @Test
+    public void statusAboveOneSignedByteReadsBackAsSet() throws Exception {
+        ResponseTransId rti = response(200);
+        rti.setDeliveryReportFilePath(REPORT);
+        ResponseTransId back = reader(rti.getB64Blob());
+        back.setDeliveryReportOutputStream(new ByteArrayOutputStream());
+        assertEquals(200, back.getStatus());
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         ResponseTransId noStatus = new ResponseTransId();
         noStatus.setTransNum(TRANSNUM);
