@@ -152,9 +152,9 @@ public class RequestTransId extends TransId {
         // Every key is optional: getProperty returns null for a missing key, so the matching field
         // stays null until a setter fills it.
         Properties prop = new Properties();
-        FileInputStream in = new FileInputStream(propertiesFilePath);
-        prop.load(in);
-        in.close();
+        try (FileInputStream in = new FileInputStream(propertiesFilePath)) {
+            prop.load(in);
+        }
         String appId = prop.getProperty("AppId");
         String serverId = prop.getProperty("ServerId");
         String spareId = prop.getProperty("SpareId");
@@ -481,20 +481,22 @@ public class RequestTransId extends TransId {
         baos.write(bName, 0, lg);
 
         baos.write(BLOB_DATA_TYPE_EMAIL);
-        lg = this.email.length();
+        byte[] bEmail = this.email.getBytes();
+        lg = bEmail.length;
         baos.write((lg & 0xFF000000) >> 24);
         baos.write((lg & 0x00FF0000) >> 16);
         baos.write((lg & 0x0000FF00) >> 8);
         baos.write((lg & 0x000000FF) >> 0);
-        baos.write(this.email.getBytes(), 0, lg);
+        baos.write(bEmail, 0, lg);
 
         baos.write(BLOB_DATA_TYPE_AUTHORITY);
-        lg = this.authority.length();
+        byte[] bAuthority = this.authority.getBytes();
+        lg = bAuthority.length;
         baos.write((lg & 0xFF000000) >> 24);
         baos.write((lg & 0x00FF0000) >> 16);
         baos.write((lg & 0x0000FF00) >> 8);
         baos.write((lg & 0x000000FF) >> 0);
-        baos.write(this.authority.getBytes(), 0, lg);
+        baos.write(bAuthority, 0, lg);
 
         // Optional: with cuf null no CUF TLV is written, and the decoder then never assigns cuf.
         if (null != this.cuf) {
@@ -516,20 +518,22 @@ public class RequestTransId extends TransId {
         // extractData dispatches on the type byte, so the order of TLVs inside the blob does not
         // matter to it.
         baos.write(BLOB_DATA_TYPE_TRANSNUM);
-        lg = this.transNum.length();
+        byte[] bTransNum = this.transNum.getBytes();
+        lg = bTransNum.length;
         baos.write((lg & 0xFF000000) >> 24);
         baos.write((lg & 0x00FF0000) >> 16);
         baos.write((lg & 0x0000FF00) >> 8);
         baos.write((lg & 0x000000FF) >> 0);
-        baos.write(this.transNum.getBytes(), 0, lg);
+        baos.write(bTransNum, 0, lg);
 
         baos.write(BLOB_DATA_TYPE_URL);
-        lg = this.returnUrl.length();
+        byte[] bReturnUrl = this.returnUrl.getBytes();
+        lg = bReturnUrl.length;
         baos.write((lg & 0xFF000000) >> 24);
         baos.write((lg & 0x00FF0000) >> 16);
         baos.write((lg & 0x0000FF00) >> 8);
         baos.write((lg & 0x000000FF) >> 0);
-        baos.write(this.returnUrl.getBytes(), 0, lg);
+        baos.write(bReturnUrl, 0, lg);
 
         // le TAG est facultatif
         if (null != this.tag) {
@@ -566,11 +570,10 @@ public class RequestTransId extends TransId {
             baos.write(bFileName, 0, lg);
 
             // Récupération du contenu du fichier
-            try {
-                // The type byte is written before the file is opened; an I/O failure aborts the
+            try (InputStream is = new FileInputStream(filePath)) {
+                // The file is opened before the type byte is written; an I/O failure aborts the
                 // whole blob, so the partial buffer is never used.
                 baos.write(BLOB_DATA_TYPE_FILE);
-                InputStream is = new FileInputStream(filePath);
                 lg = is.available();
                 byte[] b = new byte[lg];
                 is.read(b, 0, lg);
@@ -597,11 +600,9 @@ public class RequestTransId extends TransId {
             // Récupération du contenu du fichier depuis un stream
             try {
                 baos.write(BLOB_DATA_TYPE_FILE);
-                // The stream is read from its current position and is not closed here; the caller
-                // keeps ownership of it.
-                lg = this.inputStream.available();
-                byte[] b = new byte[lg];
-                this.inputStream.read(b, 0, lg);
+                // The stream is read from its current position to its end and is not closed here;
+                // the caller keeps ownership of it.
+                byte[] b = this.inputStream.readAllBytes();
 
                 lg = b.length;
                 baos.write((lg & 0xFF000000) >> 24);
@@ -773,9 +774,9 @@ public class RequestTransId extends TransId {
                                System.getProperty("file.separator") + outName;
                 }
                 // An existing file with the same name is overwritten.
-                FileOutputStream fos = new FileOutputStream(filePath);
-                fos.write(pjBuffer);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                    fos.write(pjBuffer);
+                }
             }
         } catch (IOException ioe) {
             throw new ParseBlobException("I/O error", ioe);

@@ -48,9 +48,9 @@ public class ResponseTransId extends TransId {
 	 */
 	public ResponseTransId(String propertiesFilePath) throws FileNotFoundException, IOException {
 		Properties prop = new Properties();
-		FileInputStream in = new FileInputStream(propertiesFilePath);
-		prop.load(in);
-		in.close();
+		try (FileInputStream in = new FileInputStream(propertiesFilePath)) {
+			prop.load(in);
+		}
 		
 		this.signCertFilePath = prop.getProperty("SignCertFilePath");
 		this.signPassword = prop.getProperty("SignCertPwd");
@@ -163,14 +163,15 @@ public class ResponseTransId extends TransId {
 		// write transNum
 		baos.write(BLOB_DATA_TYPE_TRANSNUM);
 		
-		lg = this.transNum.length();
-		// Big-endian length, e.g. a 10-character transNum gives 00 00 00 0A.
+		byte [] bTransNum = this.transNum.getBytes();
+		lg = bTransNum.length;
+		// Big-endian length, e.g. a 10-byte transNum gives 00 00 00 0A.
 		baos.write((lg & 0xff000000) >> 24);
     	baos.write((lg & 0x00ff0000) >> 16);
     	baos.write((lg & 0x0000ff00) >> 8);
     	baos.write((lg & 0x000000ff) >> 0);
     	
-		baos.write(this.transNum.getBytes(),0,lg);
+		baos.write(bTransNum,0,lg);
 
 		// write status
 		baos.write(BLOB_DATA_TYPE_STATUS);
@@ -191,12 +192,10 @@ public class ResponseTransId extends TransId {
 		baos.write(BLOB_DATA_TYPE_DELIVERYREPORT);
 		
 		byte [] b = null;
-		InputStream is = null;
 		
 		// take AR from a file
 		if (null == this.deliveryReportInputStream) {
-			try{
-				is = new FileInputStream(deliveryReportFilePath);
+			try (InputStream is = new FileInputStream(deliveryReportFilePath)) {
 				lg = is.available();
 				b = new byte[lg];
 				is.read(b,0,lg);
@@ -209,15 +208,13 @@ public class ResponseTransId extends TransId {
 		    	
 				baos.write(b,0,lg);
 			}catch(Exception e){
-				e.printStackTrace();
+				throw new DataNotSetException("Error DeliveryReportFilePath", e);
 			}
 		}
 		// take AR from an inputStream
 		else{
 			try{
-				lg = deliveryReportInputStream.available();
-				b = new byte[lg];
-				deliveryReportInputStream.read(b,0,lg);
+				b = deliveryReportInputStream.readAllBytes();
 
 				lg = b.length;
 				baos.write((lg & 0xff000000) >> 24);
@@ -227,7 +224,7 @@ public class ResponseTransId extends TransId {
 				
 				baos.write(b,0,lg);
 			}catch(Exception e){
-				e.printStackTrace();
+				throw new DataNotSetException("Error DeliveryReportInputStream", e);
 			}
 		}
 		
@@ -243,19 +240,19 @@ public class ResponseTransId extends TransId {
 			// write filename
 			baos.write(BLOB_DATA_TYPE_FILENAME);
 			
-			lg = fileName.length();
+			byte [] bFileName = fileName.getBytes();
+			lg = bFileName.length;
 			baos.write((lg & 0xff000000) >> 24);
 	    	baos.write((lg & 0x00ff0000) >> 16);
 	    	baos.write((lg & 0x0000ff00) >> 8);
 	    	baos.write((lg & 0x000000ff) >> 0);
 	    	
-			baos.write(fileName.getBytes(),0,lg);
+			baos.write(bFileName,0,lg);
 
 			// write file
-			try{
+			try (InputStream is = new FileInputStream(filePath)) {
 				baos.write(BLOB_DATA_TYPE_FILE);
 				
-				is = new FileInputStream(filePath);
 				lg = is.available();
 				b = new byte[lg];
 				is.read(b,0,lg);
@@ -276,21 +273,20 @@ public class ResponseTransId extends TransId {
 			// write filename
 			baos.write(BLOB_DATA_TYPE_FILENAME);
 			
-			lg = this.fileName.length();
+			byte [] bFileName = this.fileName.getBytes();
+			lg = bFileName.length;
 			baos.write((lg & 0xff000000) >> 24);
 	    	baos.write((lg & 0x00ff0000) >> 16);
 	    	baos.write((lg & 0x0000ff00) >> 8);
 	    	baos.write((lg & 0x000000ff) >> 0);
 	    	
-			baos.write(this.fileName.getBytes(),0,lg);
+			baos.write(bFileName,0,lg);
 
 			// write file
 			try{
 				baos.write(BLOB_DATA_TYPE_FILE);
 				
-				lg = this.inputStream.available();
-				b = new byte[lg];
-				this.inputStream.read(b,0,lg);
+				b = this.inputStream.readAllBytes();
 				
 				lg = b.length;
 				baos.write((lg & 0xff000000) >> 24);
@@ -363,6 +359,7 @@ public class ResponseTransId extends TransId {
 				case BLOB_DATA_TYPE_STATUS					:
 					// Folds the value bytes big-endian, each mapped to 0..255 as for the length,
 					// e.g. 00 00 00 C8 gives 200. It expects at least one value byte.
+					this.status  = 0;
 					for (int i=0;i<(iLg-1);i++) {
 						this.status  = this.status+bValue[i]+(bValue[i]<0?256:0);
 						this.status  = this.status<<8;
@@ -399,9 +396,9 @@ public class ResponseTransId extends TransId {
 							this.filePath = System.getProperty("java.io.tmpdir")+outFileName;
 						else this.filePath = System.getProperty("java.io.tmpdir")+System.getProperty("file.separator")+outFileName;
 					}
-					FileOutputStream fos = new FileOutputStream(this.filePath);
-					fos.write(pjBuffer);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(this.filePath)) {
+						fos.write(pjBuffer);
+					}
 				}
 			}catch(IOException ioe){
 				throw new ParseBlobException("I/O error", ioe);
@@ -423,9 +420,9 @@ public class ResponseTransId extends TransId {
 						this.deliveryReportFilePath = System.getProperty("java.io.tmpdir")+reportName+".xml";
 					else this.deliveryReportFilePath = System.getProperty("java.io.tmpdir")+System.getProperty("file.separator")+reportName+".xml";
 				}
-				FileOutputStream fos = new FileOutputStream(this.deliveryReportFilePath);
-				fos.write(arBuffer);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(this.deliveryReportFilePath)) {
+					fos.write(arBuffer);
+				}
 			}
 		}catch(IOException ioe){
 			throw new ParseBlobException("I/O error", ioe);

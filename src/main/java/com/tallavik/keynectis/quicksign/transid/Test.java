@@ -21,45 +21,43 @@ public class Test {
 	 * Reads the whole file; the loop is needed because read may return fewer bytes than requested.
 	 */
 	private byte[] getBytesFromFile(File file) throws IOException {
-        InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
 
-        // Get the size of the file
-        long length = file.length();
+            // Get the size of the file
+            long length = file.length();
 
-        // Java arrays are indexed by int, so larger files cannot fit in one array.
-        if (length > Integer.MAX_VALUE) {
-            throw new IOException("File is too large to process");
+            // Java arrays are indexed by int, so larger files cannot fit in one array.
+            if (length > Integer.MAX_VALUE) {
+                throw new IOException("File is too large to process");
+            }
+
+            // Create the byte array to hold the data
+            byte[] bytes = new byte[(int)length];
+
+            // Read in the bytes
+            int offset = 0;
+            int numRead = 0;
+            while (offset < bytes.length
+                   && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+                offset += numRead;
+            }
+
+            // Ensure all the bytes have been read in
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file "+file.getName());
+            }
+
+            // Return bytes; the input stream is closed on every path
+            return bytes;
         }
-
-        // Create the byte array to hold the data
-        byte[] bytes = new byte[(int)length];
-
-        // Read in the bytes
-        int offset = 0;
-        int numRead = 0;
-        while (offset < bytes.length
-               && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-            offset += numRead;
-        }
-
-        // Ensure all the bytes have been read in
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file "+file.getName());
-        }
-        
-        // Close the input stream and return bytes
-        is.close();
-        return bytes;
     }
 	 /**
 	  * Write errors are only printed; the caller is not told.
 	  */
 	 private void save(byte[] data, String filename)
 	 {
-		 try {
-			 FileOutputStream fos = new FileOutputStream(filename);
+		 try (FileOutputStream fos = new FileOutputStream(filename)) {
 			 fos.write(data);
-			 fos.close();
 		 } 
 		 catch (FileNotFoundException e) { e.printStackTrace();	 }
 		 catch (IOException e) { e.printStackTrace();			 }		 
@@ -139,21 +137,21 @@ public class Test {
     	String blob=new String(getBytesFromFile(new File("demoqs/zzen1-DEMO-CARTES-2010.5.25_16.15.18-1.txt")));
     	// With an output stream set, the attached document goes here, and extractDir is used only
     	// for the delivery report.
-    	FileOutputStream fos = new FileOutputStream("demoqs/out/zzen1-DEMO-CARTES-2010.5.25_16.15.18-1.pdf");
-    	ResponseTransId rti= new ResponseTransId();
+    	try (FileOutputStream fos = new FileOutputStream("demoqs/out/zzen1-DEMO-CARTES-2010.5.25_16.15.18-1.pdf")) {
+    		ResponseTransId rti= new ResponseTransId();
     	
-    	rti.setB64Blob(blob);
-    	rti.setCipherCertFilePath(cert_c_path,cert_c_password);
-		rti.setSignCertFilePath("demoqs/certQSkeyninteg.cer");
+    		rti.setB64Blob(blob);
+    		rti.setCipherCertFilePath(cert_c_path,cert_c_password);
+			rti.setSignCertFilePath("demoqs/certQSkeyninteg.cer");
 				
-		rti.setOutputStream(fos);
-		rti.setExtractDir(extractDir); 
+			rti.setOutputStream(fos);
+			rti.setExtractDir(extractDir); 
 		
-		String transNum = rti.getTransNum();
-		int status = rti.getStatus();
-		System.out.println("ResponseTransId transnum: " + transNum);
-		System.out.println("ResponseTransId status: " + status);
-		fos.close();    	
+			String transNum = rti.getTransNum();
+			int status = rti.getStatus();
+			System.out.println("ResponseTransId transnum: " + transNum);
+			System.out.println("ResponseTransId status: " + status);
+    	}
     }
 
     /**

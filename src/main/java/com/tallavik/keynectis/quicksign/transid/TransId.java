@@ -259,10 +259,11 @@ public abstract class TransId {
 	protected void cipherBlob() throws CipherBlobException {
 		if(this.cipherCertFilePath != null) {
 			try {
-				InputStream inStream = new FileInputStream(this.cipherCertFilePath);
-				CertificateFactory cf = CertificateFactory.getInstance("X.509");
-				X509Certificate cert = (X509Certificate)cf.generateCertificate(inStream);
-				inStream.close();
+				X509Certificate cert;
+				try (InputStream inStream = new FileInputStream(this.cipherCertFilePath)) {
+					CertificateFactory cf = CertificateFactory.getInstance("X.509");
+					cert = (X509Certificate)cf.generateCertificate(inStream);
+				}
 				CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
 				gen.addKeyTransRecipient(cert);
 				String algorithm = CMSEnvelopedDataGenerator.AES128_CBC;
@@ -298,10 +299,11 @@ public abstract class TransId {
 				CMSProcessable sc = signature.getSignedContent();
 				this.plainBlob = (byte[])sc.getContent();
 				if (this.signCertFilePath != null) {
-					InputStream inStream = new FileInputStream(this.signCertFilePath);
-					CertificateFactory cf = CertificateFactory.getInstance("X.509");
-					X509Certificate cert = (X509Certificate)cf.generateCertificate(inStream);
-					inStream.close();
+					X509Certificate cert;
+					try (InputStream inStream = new FileInputStream(this.signCertFilePath)) {
+						CertificateFactory cf = CertificateFactory.getInstance("X.509");
+						cert = (X509Certificate)cf.generateCertificate(inStream);
+					}
 					if (!cert.equals(certificate)) {
 						throw new SignBlobException("not signed with the awaited certificate !");
 					}

@@ -1,6 +1,5 @@
 package com.tallavik.keynectis.quicksign.transid;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -27,6 +27,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.xerces.parsers.DOMParser;
 import org.apache.xml.security.Init;
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
@@ -126,7 +127,7 @@ public class Util {
         XMLSignature sig = null;
                 String BaseURI2 = "";
         sig   = new XMLSignature(doc, BaseURI2,
-                                                                                        XMLSignature.ALGO_ID_SIGNATURE_RSA,Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS
+                                                                                        XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256,Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS
         );
 
 
@@ -135,7 +136,7 @@ public class Util {
         transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
         transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
 
-        sig.addDocument("",transforms,Constants.ALGO_ID_DIGEST_SHA1);
+        sig.addDocument("",transforms,MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
 
         sig.addKeyInfo(cert);
 
@@ -147,9 +148,9 @@ public class Util {
         sig.sign(privatekey);
 
 
-        FileOutputStream f = new FileOutputStream(signatureFile);
-        XMLUtils.outputDOMc14nWithComments(doc,f);
-        f.close();
+        try (FileOutputStream f = new FileOutputStream(signatureFile)) {
+            XMLUtils.outputDOMc14nWithComments(doc,f);
+        }
         return TMP_OUTPUT_FILENAME;
      	}
      	catch (XMLSecurityException se) {
@@ -231,9 +232,8 @@ public class Util {
 	        parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	        Document docData = null;
 	        
-	        ByteArrayInputStream bais = new ByteArrayInputStream(plainXml.getBytes());
-	        
-	        parser.parse(new InputSource(bais));
+	        // the XML is read as characters, whatever the default charset
+	        parser.parse(new InputSource(new StringReader(plainXml)));
 	        docData = parser.getDocument();
 	             
 	
@@ -252,7 +252,7 @@ public class Util {
 	        XMLSignature sig = null;
 	                String BaseURI2 = "";
 	        sig   = new XMLSignature(doc, BaseURI2,
-	                                                                                        XMLSignature.ALGO_ID_SIGNATURE_RSA,Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS
+	                                                                                        XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256,Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS
 	        );
 	
 	
@@ -261,7 +261,7 @@ public class Util {
 	        transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
 	        transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
 	
-	        sig.addDocument("",transforms,Constants.ALGO_ID_DIGEST_SHA1);
+	        sig.addDocument("",transforms,MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
 	
 	        sig.addKeyInfo(cert);
 	
@@ -276,7 +276,8 @@ public class Util {
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        XMLUtils.outputDOMc14nWithComments(doc, baos);
 	        
-	        return baos.toString();
+	        // the canonical form is written in UTF-8
+	        return baos.toString("UTF-8");
      	}
      	catch (XMLSecurityException se) {
      		throw new QuickSignException("Error XML signature", se);
@@ -382,11 +383,12 @@ public class Util {
  		String hashBase64="";
 
  		try {
- 	     	InputStream is = new FileInputStream(filepath);
- 	     	int lg = is.available();
- 	     	byte[] b = new byte[lg];
- 	     	is.read(b,0,lg);
- 	     	is.close();
+ 	     	byte[] b;
+ 	     	try (InputStream is = new FileInputStream(filepath)) {
+ 	     		int lg = is.available();
+ 	     		b = new byte[lg];
+ 	     		is.read(b,0,lg);
+ 	     	}
 
      		MessageDigest msgDigest = MessageDigest.getInstance("SHA1");
      		msgDigest.update(b);

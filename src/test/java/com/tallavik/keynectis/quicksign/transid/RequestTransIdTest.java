@@ -6,9 +6,13 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 
 import org.bouncycastle.cms.CMSSignedData;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -78,6 +82,47 @@ public class RequestTransIdTest {
         File written = new File(tmp.getRoot(), "xml_sample_data.xml");
         assertEquals(written.getPath(), back.getFilePath());
         assertArrayEquals(Files.readAllBytes(new File(XML).toPath()), Files.readAllBytes(written.toPath()));
+    }
+
+    @Test
+    public void nonAsciiTextAndAStreamReadInPartsKeepEveryByte() throws Exception {
+        RequestTransId rti = new RequestTransId("AppId001", "SrvId002", "SprId003");
+        rti.setName("n");
+        rti.setEmail("jérôme.dupont@mail.example");
+        rti.setAuthority("a");
+        rti.setReturnUrl("u");
+        rti.setInputStream("piece.xml", new SequenceInputStream(new ByteArrayInputStream("<doc>".getBytes()),
+                new ByteArrayInputStream("</doc>".getBytes())));
+        rti.setCipherCertFilePath(SRV_CIPHER_CER);
+        rti.setSignCertFilePath(APP_SIGN_P12, PWD);
+
+        RequestTransId back = reader(rti.getB64Blob());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        back.setOutputStream(out);
+        assertEquals("jérôme.dupont@mail.example", back.getEmail());
+        assertEquals("<doc></doc>", out.toString());
+    }
+
+    @Test
+    public void buildingFromAFilePathLeavesNoFileOpen() throws Exception {
+        File fds = new File("/proc/self/fd");
+        Assume.assumeTrue(fds.isDirectory());
+        RequestTransId rti = new RequestTransId("AppId001", "SrvId002", "SprId003");
+        rti.setName("n");
+        rti.setEmail("e");
+        rti.setAuthority("a");
+        rti.setReturnUrl("u");
+        rti.setFilePath(XML);
+        rti.setCipherCertFilePath(SRV_CIPHER_CER);
+        rti.setSignCertFilePath(APP_SIGN_P12, PWD);
+        rti.getBlob();
+        Path xml = new File(XML).toPath().toRealPath();
+        for (File fd : fds.listFiles()) {
+            try {
+                assertNotEquals(xml, Files.readSymbolicLink(fd.toPath()));
+            } catch (NoSuchFileException closedMeanwhile) {
+            }
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -68,6 +69,36 @@ public class ResponseTransIdTest {
     }
 
     @Test
+    public void reportFromAStreamReadInPartsAndANonAsciiFileNameKeepEveryByte() throws Exception {
+        ResponseTransId rti = response(13);
+        rti.setDeliveryReportInputStream(new SequenceInputStream(new ByteArrayInputStream("<ar>".getBytes()),
+                new ByteArrayInputStream("</ar>".getBytes())));
+        rti.setInputStream("reçu.xml", new ByteArrayInputStream("<doc/>".getBytes()));
+
+        ResponseTransId back = reader(rti.getB64Blob());
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        back.setDeliveryReportOutputStream(report);
+        back.setOutputStream(new ByteArrayOutputStream());
+        assertEquals("reçu.xml", back.getFileName());
+        assertEquals("<ar></ar>", report.toString());
+    }
+
+    @Test
+    public void statusIsTheSameWhenReadAgainAfterAFailedWrite() throws Exception {
+        ResponseTransId rti = response(13);
+        rti.setDeliveryReportFilePath(REPORT);
+        ResponseTransId back = reader(rti.getB64Blob());
+        back.setExtractDir(new File(tmp.getRoot(), "absent").getPath());
+        try {
+            back.getStatus();
+            fail("no such extract dir");
+        } catch (ParseBlobException expected) {
+        }
+        back.setExtractDir(tmp.getRoot().getPath());
+        assertEquals(13, back.getStatus());
+    }
+
+    @Test
     public void statusAboveOneSignedByteReadsBackAsSet() throws Exception {
         ResponseTransId rti = response(200);
         rti.setDeliveryReportFilePath(REPORT);
@@ -92,6 +123,14 @@ public class ResponseTransIdTest {
             noReport.getBlob();
             fail("delivery report is required");
         } catch (DataNotSetException expected) {
+        }
+        ResponseTransId absentReport = response(13);
+        absentReport.setDeliveryReportFilePath(new File(tmp.getRoot(), "absent.xml").getPath());
+        try {
+            absentReport.getBlob();
+            fail("the delivery report file must be readable");
+        } catch (DataNotSetException e) {
+            assertEquals("Error DeliveryReportFilePath", e.getMessage());
         }
     }
 }

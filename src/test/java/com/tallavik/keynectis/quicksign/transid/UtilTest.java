@@ -3,9 +3,9 @@ package com.tallavik.keynectis.quicksign.transid;
 import static com.tallavik.keynectis.quicksign.transid.DemoFiles.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -13,12 +13,14 @@ import java.security.cert.X509Certificate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.signature.XMLSignature;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class UtilTest {
     @Rule
@@ -26,11 +28,11 @@ public class UtilTest {
 
     private static final String DS = "http://www.w3.org/2000/09/xmldsig#";
 
-    /** Checks the Envelope around the data and verifies its ds:Signature with the demoqs_s key. */
+    /** Checks the Envelope around the data and verifies its RSA-SHA256 ds:Signature with the demoqs_s key. */
     private static void assertSignedEnvelope(String xml, String dataRoot) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
-        Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes()));
+        Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         Element envelope = doc.getDocumentElement();
         assertEquals("Envelope", envelope.getTagName());
         assertEquals(dataRoot, ((Element) envelope.getElementsByTagName("Data").item(0)).getFirstChild().getNodeName());
@@ -42,7 +44,11 @@ public class UtilTest {
             ks.load(in, PWD.toCharArray());
             cert = (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
         }
-        assertTrue(new XMLSignature(sig, "").checkSignatureValue(cert));
+        XMLSignature signature = new XMLSignature(sig, "");
+        assertEquals(XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256, signature.getSignedInfo().getSignatureMethodURI());
+        assertEquals(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256,
+                signature.getSignedInfo().item(0).getMessageDigestAlgorithm().getAlgorithmURI());
+        assertTrue(signature.checkSignatureValue(cert));
     }
 
     @Test
@@ -61,6 +67,9 @@ public class UtilTest {
     @Test
     public void xmlBufferIsSignedIntoAString() throws Exception {
         assertSignedEnvelope(Util.signXmlBufferDsig("<doc><a>1</a></doc>", "demoqs/p12/demoqs_s.p12", PWD), "doc");
+        String accents = Util.signXmlBufferDsig("<doc>déjà vu</doc>", "demoqs/p12/demoqs_s.p12", PWD);
+        assertSignedEnvelope(accents, "doc");
+        assertTrue(accents.contains("<Data><doc>déjà vu</doc></Data>"));
     }
 
     @Test
