@@ -54,7 +54,7 @@ public class AxbRequestTransId implements Serializable {
    public AxbRequestTransId() {
       propertySupport = new PropertyChangeSupport(this);
       rti = new RequestTransId();
-      xmlSignedContentOS = new ByteArrayOutputStream();
+      xmlSignedContentOS = new SerializableByteArrayOutputStream();
       rti.setOutputStream(xmlSignedContentOS);
    }
 
@@ -289,7 +289,7 @@ public class AxbRequestTransId implements Serializable {
              rti.setExtractDir(extractDir);
          }
          else {
-            xmlSignedContentOS = new ByteArrayOutputStream();
+            xmlSignedContentOS = new SerializableByteArrayOutputStream();
             rti.setOutputStream(xmlSignedContentOS);
             rti.setExtractDir(null);
          }
@@ -435,7 +435,7 @@ public class AxbRequestTransId implements Serializable {
     */
    public void setXmlSignedContent(String xmlSigned) {
       try {
-         xmlSignedContentIS = new ByteArrayInputStream(xmlSigned.getBytes());
+         xmlSignedContentIS = new SerializableByteArrayInputStream(xmlSigned.getBytes());
          if (null != xmlSignedFilename && null != xmlSignedContentIS) {
             rti.setInputStream(xmlSignedFilename, xmlSignedContentIS);
          }

@@ -45,9 +45,9 @@ public class AxbResponseTransId implements java.io.Serializable
 		// setExtractDir(String) is the only way to leave this mode.
 		this.propertySupport = new PropertyChangeSupport(this);
 		this.rti = new ResponseTransId();
-		this.xmlSignedContentOS = new ByteArrayOutputStream();
+		this.xmlSignedContentOS = new SerializableByteArrayOutputStream();
 		this.rti.setOutputStream(this.xmlSignedContentOS);
-		this.xmlDeliveryReportOS= new ByteArrayOutputStream();
+		this.xmlDeliveryReportOS= new SerializableByteArrayOutputStream();
 		this.rti.setDeliveryReportOutputStream(this.xmlDeliveryReportOS);
 	}
 
@@ -258,9 +258,9 @@ public class AxbResponseTransId implements java.io.Serializable
 				// The null branch swaps in fresh, empty buffers for both outputs. Any content
 				// written earlier by setXmlSignedContent or setXmlDeliveryReportContent is
 				// dropped.
-				this.xmlDeliveryReportOS = new ByteArrayOutputStream();
+				this.xmlDeliveryReportOS = new SerializableByteArrayOutputStream();
 				this.rti.setDeliveryReportOutputStream(this.xmlDeliveryReportOS);
-				this.xmlSignedContentOS = new ByteArrayOutputStream();
+				this.xmlSignedContentOS = new SerializableByteArrayOutputStream();
 				this.rti.setOutputStream(this.xmlSignedContentOS);
 				this.rti.setExtractDir(null);
 			}
@@ -481,7 +481,7 @@ public class AxbResponseTransId implements java.io.Serializable
 		try
 		{
 			// Feed the Input Stream
-			this.xmlSignedContentIS = new ByteArrayInputStream(fileContent.getBytes());
+			this.xmlSignedContentIS = new SerializableByteArrayInputStream(fileContent.getBytes());
 			if (null != this.xmlSignedFilename && null != this.xmlSignedContentIS)
 				this.rti.setInputStream(this.xmlSignedFilename, this.xmlSignedContentIS);
 			
@@ -506,7 +506,7 @@ public class AxbResponseTransId implements java.io.Serializable
 		try
 		{
 			// Feed the Input Stream
-			this.xmlDeliveryReportIS = new ByteArrayInputStream(deliveryReport.getBytes());
+			this.xmlDeliveryReportIS = new SerializableByteArrayInputStream(deliveryReport.getBytes());
 			// Unlike the signed content, the delivery report is handed to rti at once; it needs no
 			// file name.
 			this.rti.setDeliveryReportInputStream(this.xmlDeliveryReportIS);

@@ -41,7 +41,7 @@ import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 
-public abstract class TransId {
+public abstract class TransId implements java.io.Serializable {
 	
 	protected String filePath = null;
 	protected String fileName = null;

@@ -90,6 +90,19 @@ public class AxbRequestTransIdTest {
     }
 
     @Test
+    public void serializedBeansKeepWhatTheyHold() throws Exception {
+        AxbRequestTransId maker = maker();
+        maker.setXmlSignedContent("<doc/>");
+        maker.setXmlSignedFilename("signed.xml");
+        AxbRequestTransId copy = serializedCopy(maker);
+        AxbRequestTransId arti = reader(copy.getB64Blob(), APP_SIGN_CER);
+        assertNull(copy.getError());
+        assertEquals("TestName", arti.getName());
+        assertEquals("<doc/>", serializedCopy(arti).getXmlSignedContent());
+        assertNull(arti.getError());
+    }
+
+    @Test
     public void signedContentIsWhatWasLastSet() {
         AxbRequestTransId arti = new AxbRequestTransId();
         arti.setXmlSignedFilename("signed.xml");

@@ -97,6 +97,22 @@ public class AxbResponseTransIdTest {
     }
 
     @Test
+    public void serializedBeansKeepWhatTheyHold() throws Exception {
+        AxbResponseTransId maker = maker();
+        maker.setXmlDeliveryReportContent("<ar/>");
+        maker.setXmlSignedContent("<doc/>");
+        maker.setXmlSignedFilename("signed.xml");
+        AxbResponseTransId copy = serializedCopy(maker);
+        AxbResponseTransId arti = reader(copy.getB64Blob(), SRV_SIGN_CER);
+        assertNull(copy.getError());
+        assertEquals(13, arti.getStatus());
+        AxbResponseTransId read = serializedCopy(arti);
+        assertEquals("<doc/>", read.getXmlSignedContent());
+        assertEquals("<ar/>", read.getXmlDeliveryReportContent());
+        assertNull(arti.getError());
+    }
+
+    @Test
     public void contentsAreWhatWasLastSet() {
         AxbResponseTransId arti = new AxbResponseTransId();
         arti.setXmlSignedFilename("signed.xml");

@@ -1,6 +1,9 @@
 package com.tallavik.keynectis.quicksign.transid;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 
 /**
@@ -38,5 +41,17 @@ public class DemoFiles {
             System.setOut(old);
         }
         return out.toString();
+    }
+
+    /** Writes an object with Java serialization and reads it back. */
+    @SuppressWarnings("unchecked")
+    public static <T> T serializedCopy(T o) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(o);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return (T) in.readObject();
+        }
     }
 }
