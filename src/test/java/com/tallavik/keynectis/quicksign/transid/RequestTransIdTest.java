@@ -12,7 +12,6 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 
 import org.bouncycastle.cms.CMSSignedData;
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +35,18 @@ public class RequestTransIdTest {
         rti.setCipherCertFilePath(SRV_CIPHER_CER);
         rti.setSignCertFilePath(APP_SIGN_P12, PWD);
         return rti.getB64Blob();
+    }
+
+    /** Where the system lists this process's open files, checks that none of them is this file. */
+    private static void assertNotOpen(String path) throws Exception {
+        File fds = new File("/proc/self/fd");
+        Path file = new File(path).toPath().toRealPath();
+        for (File fd : fds.isDirectory() ? fds.listFiles() : new File[0]) {
+            try {
+                assertNotEquals(file, Files.readSymbolicLink(fd.toPath()));
+            } catch (NoSuchFileException closedMeanwhile) {
+            }
+        }
     }
 
     private static RequestTransId reader(String blob) {
@@ -75,6 +86,7 @@ public class RequestTransIdTest {
         assertTrue(transNum.startsWith("demoqs-srv01-spare01-"));
 
         RequestTransId back = reader(rti.getB64Blob());
+        assertNotOpen(XML);
         back.setExtractDir(tmp.getRoot().getPath());
         assertEquals(transNum, back.getTransNum());
         assertNull(back.getCuf());
@@ -101,28 +113,6 @@ public class RequestTransIdTest {
         back.setOutputStream(out);
         assertEquals("jérôme.dupont@mail.example", back.getEmail());
         assertEquals("<doc></doc>", out.toString());
-    }
-
-    @Test
-    public void buildingFromAFilePathLeavesNoFileOpen() throws Exception {
-        File fds = new File("/proc/self/fd");
-        Assume.assumeTrue(fds.isDirectory());
-        RequestTransId rti = new RequestTransId("AppId001", "SrvId002", "SprId003");
-        rti.setName("n");
-        rti.setEmail("e");
-        rti.setAuthority("a");
-        rti.setReturnUrl("u");
-        rti.setFilePath(XML);
-        rti.setCipherCertFilePath(SRV_CIPHER_CER);
-        rti.setSignCertFilePath(APP_SIGN_P12, PWD);
-        rti.getBlob();
-        Path xml = new File(XML).toPath().toRealPath();
-        for (File fd : fds.listFiles()) {
-            try {
-                assertNotEquals(xml, Files.readSymbolicLink(fd.toPath()));
-            } catch (NoSuchFileException closedMeanwhile) {
-            }
-        }
     }
 
     @Test
