@@ -479,10 +479,7 @@ public class AxbRequestTransId implements Serializable {
          // The return value is discarded, and the call is kept ahead of reading the buffer.
          rti.getFileName();
          
-         String result = new String(xmlSignedContentOS.toByteArray());
-         
-         
-         return result;
+         return new String(xmlSignedContentOS.toByteArray());
       }
       catch(Throwable t) {
          System.err.println(t.toString());

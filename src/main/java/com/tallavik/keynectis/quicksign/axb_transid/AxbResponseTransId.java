@@ -334,8 +334,7 @@ public class AxbResponseTransId implements java.io.Serializable
 		try
 		{
 			// NOT RETURNING ANYTHING
-			byte[] nada = new byte[0];
-			return nada;
+			return new byte[0];
 		}
 		catch (Throwable t)
 		{

@@ -680,7 +680,7 @@ public class RequestTransId extends TransId {
                 case BLOB_DATA_TYPE_FILE: {
                     // The content is only kept here and written out after every required field has
                     // been checked.
-                    pjBuffer = (byte[]) bValue.clone();
+                    pjBuffer = bValue.clone();
                     break;
                 }
                 case BLOB_DATA_TYPE_NAME: {

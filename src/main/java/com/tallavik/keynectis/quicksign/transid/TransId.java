@@ -185,10 +185,7 @@ public abstract class TransId implements java.io.Serializable {
 		}
 	}
 	public String getB64Blob() throws DataNotSetException, SignBlobException, CipherBlobException {
-		String encodedB64BlobS = null;
-		byte[] encodedB64BlobB = Base64.encode(this.getBlob());
-		encodedB64BlobS = new String(encodedB64BlobB);
-		return encodedB64BlobS;
+		return new String(Base64.encode(this.getBlob()));
 	}
 	
 	protected void signBlob() throws SignBlobException {
@@ -352,7 +349,7 @@ public abstract class TransId implements java.io.Serializable {
 				String[] aliases = (String[]) vectaliases.toArray(new String[0]);
 
 				for (int i=0; i<aliases.length; i++) {
-					if (ks.isKeyEntry((String)aliases[i])) {
+					if (ks.isKeyEntry(aliases[i])) {
 						ALIAS = aliases[i];
 						break;
 					}
@@ -401,7 +398,7 @@ public abstract class TransId implements java.io.Serializable {
 					vectaliases.add(en.nextElement());
 				String[] aliases = (String[]) vectaliases.toArray(new String[0]);
 				for (int i=0; i<aliases.length; i++) {
-					if (ks.isKeyEntry((String)aliases[i])) {
+					if (ks.isKeyEntry(aliases[i])) {
 						ALIAS = aliases[i];
 						break;
 					}

@@ -45,8 +45,7 @@ import org.xml.sax.SAXException;
 
 public class Util {
 	static {
-		BouncyCastleProvider provider = new BouncyCastleProvider();
-		Security.addProvider(provider);
+		Security.addProvider(new BouncyCastleProvider());
 		transNumCalls = 0;
 	}
 
@@ -98,7 +97,6 @@ public class Util {
         Document doc = db.newDocument();
         Element root = doc.createElement("Envelope");
         String id = "theEnvelope";
-        String sigId = id + "_SIG_1";
         root.setAttribute("Id", id);
         doc.appendChild(root);
 
@@ -106,9 +104,8 @@ public class Util {
         // external entities are not resolved
         parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
         parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        Document docData = null;
         parser.parse(filePath);
-        docData = parser.getDocument();
+        Document docData = parser.getDocument();
              
 
         Element rootNodeData = docData.getDocumentElement();
@@ -120,13 +117,9 @@ public class Util {
        root.appendChild(elem);
 
 
-        signatureFile.toURL().toString();
-
         Constants.setSignatureSpecNSprefix("ds");
 
-        XMLSignature sig = null;
-                String BaseURI2 = "";
-        sig   = new XMLSignature(doc, BaseURI2,
+        XMLSignature sig = new XMLSignature(doc, "",
                                                                                         XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256,Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS
         );
 
@@ -222,7 +215,6 @@ public class Util {
 	        Document doc = db.newDocument();
 	        Element root = doc.createElement("Envelope");
 	        String id = "theEnvelope";
-	        String sigId = id + "_SIG_1";
 	        root.setAttribute("Id", id);
 	        doc.appendChild(root);
 	
@@ -230,11 +222,10 @@ public class Util {
 	        // external entities are not resolved
 	        parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	        parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	        Document docData = null;
 	        
 	        // the XML is read as characters, whatever the default charset
 	        parser.parse(new InputSource(new StringReader(plainXml)));
-	        docData = parser.getDocument();
+	        Document docData = parser.getDocument();
 	             
 	
 	        Element rootNodeData = docData.getDocumentElement();
@@ -249,9 +240,7 @@ public class Util {
 	
 	        Constants.setSignatureSpecNSprefix("ds");
 	
-	        XMLSignature sig = null;
-	                String BaseURI2 = "";
-	        sig   = new XMLSignature(doc, BaseURI2,
+	        XMLSignature sig = new XMLSignature(doc, "",
 	                                                                                        XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256,Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS
 	        );
 	
