@@ -200,7 +200,7 @@ public abstract class TransId implements java.io.Serializable {
 			PrivateKey privatekey = null;
 			try {
 				Enumeration en = ks.aliases();
-				String ALIAS = "";
+				String alias = "";
 				Vector vectaliases = new Vector();
 				while (en.hasMoreElements())
 					vectaliases.add(en.nextElement());
@@ -208,12 +208,12 @@ public abstract class TransId implements java.io.Serializable {
 
 				for (int i = 0; i < aliases.length; i++) {
 					if (ks.isKeyEntry(aliases[i])) {
-						ALIAS = aliases[i];
+						alias = aliases[i];
 						break;
 					}
 				}
-				privatekey = (PrivateKey) ks.getKey(ALIAS, this.signPassword.toCharArray());
-				cert = (X509Certificate) ks.getCertificate(ALIAS);
+				privatekey = (PrivateKey) ks.getKey(alias, this.signPassword.toCharArray());
+				cert = (X509Certificate) ks.getCertificate(alias);
 
 			} catch (UnrecoverableKeyException uke) {
 				throw new SignBlobException("the key cannot be recovered", uke);
@@ -342,7 +342,7 @@ public abstract class TransId implements java.io.Serializable {
 				}
 				PrivateKey privatekey = null;
 				Enumeration en = ks.aliases();
-				String ALIAS=null;
+				String alias=null;
 				Vector vectaliases = new Vector();
 				while (en.hasMoreElements())
 					vectaliases.add(en.nextElement());
@@ -350,11 +350,11 @@ public abstract class TransId implements java.io.Serializable {
 
 				for (int i=0; i<aliases.length; i++) {
 					if (ks.isKeyEntry(aliases[i])) {
-						ALIAS = aliases[i];
+						alias = aliases[i];
 						break;
 					}
 				}
-				privatekey = (PrivateKey) ks.getKey(ALIAS, this.cipherPassword.toCharArray());
+				privatekey = (PrivateKey) ks.getKey(alias, this.cipherPassword.toCharArray());
 				CMSEnvelopedData ced = new CMSEnvelopedData(this.cipheredBlob);
 				Collection recip = ced.getRecipientInfos().getRecipients();
 				KeyTransRecipientInformation rinfo=(KeyTransRecipientInformation)recip.iterator().next();
@@ -392,18 +392,18 @@ public abstract class TransId implements java.io.Serializable {
 				}
 				PrivateKey privatekey = null;
 				Enumeration en = ks.aliases();
-				String ALIAS=null;
+				String alias=null;
 				Vector vectaliases = new Vector();
 				while (en.hasMoreElements())
 					vectaliases.add(en.nextElement());
 				String[] aliases = (String[]) vectaliases.toArray(new String[0]);
 				for (int i=0; i<aliases.length; i++) {
 					if (ks.isKeyEntry(aliases[i])) {
-						ALIAS = aliases[i];
+						alias = aliases[i];
 						break;
 					}
 				}
-				privatekey = (PrivateKey) ks.getKey(ALIAS, this.cipher2Password.toCharArray());
+				privatekey = (PrivateKey) ks.getKey(alias, this.cipher2Password.toCharArray());
 				CMSEnvelopedData ced = new CMSEnvelopedData(this.cipheredBlob);
 				Collection recip = ced.getRecipientInfos().getRecipients();
 				KeyTransRecipientInformation rinfo=(KeyTransRecipientInformation)recip.iterator().next();

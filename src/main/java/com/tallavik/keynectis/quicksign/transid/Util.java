@@ -57,11 +57,11 @@ public class Util {
      	if (null == password || 0 == password.length()) {throw new QuickSignException("No password defined");}
      	
      	Init.init();
-     	String TMP_OUTPUT_FILENAME = filePath + ".dsig";
+     	String dsigFilePath = filePath + ".dsig";
      	X509Certificate cert = null;
      	PrivateKey privatekey = null;
      	try {
-     	File signatureFile = new File(TMP_OUTPUT_FILENAME);
+     	File signatureFile = new File(dsigFilePath);
 
      	KeyStore ks = null;
      	try {
@@ -71,7 +71,7 @@ public class Util {
      		throw new QuickSignException("unable to load keystore " + signingCertFilePath, e);
      	}
     	Enumeration en = ks.aliases();
-        String ALIAS = "";
+        String alias = "";
         Vector vectaliases = new Vector();
         while (en.hasMoreElements()){
                vectaliases.add(en.nextElement());       
@@ -80,14 +80,14 @@ public class Util {
         
         for (int i = 0; i < aliases.length; i++) {
             if (ks.isKeyEntry(aliases[i])) {
-            	ALIAS = aliases[i];
+            	alias = aliases[i];
                 break;
             }
         }
 
-        privatekey = (PrivateKey) ks.getKey(ALIAS, password.toCharArray());
+        privatekey = (PrivateKey) ks.getKey(alias, password.toCharArray());
 
-        cert = (X509Certificate) ks.getCertificate(ALIAS);
+        cert = (X509Certificate) ks.getCertificate(alias);
 
 
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -110,10 +110,10 @@ public class Util {
 
         Element rootNodeData = docData.getDocumentElement();
 
-        Node NodeToAdd = doc.importNode(rootNodeData, true);
+        Node nodeToAdd = doc.importNode(rootNodeData, true);
 
        Element elem = doc.createElement("Data");
-       elem.appendChild(NodeToAdd);
+       elem.appendChild(nodeToAdd);
        root.appendChild(elem);
 
 
@@ -144,7 +144,7 @@ public class Util {
         try (FileOutputStream f = new FileOutputStream(signatureFile)) {
             XMLUtils.outputDOMc14nWithComments(doc,f);
         }
-        return TMP_OUTPUT_FILENAME;
+        return dsigFilePath;
      	}
      	catch (XMLSecurityException se) {
      		throw new QuickSignException("Error XML signature", se);
@@ -189,7 +189,7 @@ public class Util {
     	     		throw new QuickSignException("unable to load keystore " + signingCertFilePath, e);
     	     	}
     	    	Enumeration en = ks.aliases();
-    	        String ALIAS = "";
+    	        String alias = "";
     	        Vector vectaliases = new Vector();
     	        while (en.hasMoreElements()){
     	               vectaliases.add(en.nextElement());       
@@ -198,14 +198,14 @@ public class Util {
     	        
     	        for (int i = 0; i < aliases.length; i++) {
     	            if (ks.isKeyEntry(aliases[i])) {
-    	            	ALIAS = aliases[i];
+    	            	alias = aliases[i];
     	                break;
     	            }
     	        }
      	
-	        privatekey = (PrivateKey) ks.getKey(ALIAS, password.toCharArray());
+	        privatekey = (PrivateKey) ks.getKey(alias, password.toCharArray());
 	
-	        cert = (X509Certificate) ks.getCertificate(ALIAS);
+	        cert = (X509Certificate) ks.getCertificate(alias);
 	
 	
 	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -230,10 +230,10 @@ public class Util {
 	
 	        Element rootNodeData = docData.getDocumentElement();
 	
-	        Node NodeToAdd = doc.importNode(rootNodeData, true);
+	        Node nodeToAdd = doc.importNode(rootNodeData, true);
 	
 	       Element elem = doc.createElement("Data");
-	       elem.appendChild(NodeToAdd);
+	       elem.appendChild(nodeToAdd);
 	       root.appendChild(elem);
 	
 	
@@ -337,13 +337,13 @@ public class Util {
 	    	throw new QuickSignException("Verifier la presence du SvrId, Il ne doit pas faire plus de 8 caracteres");
 	    if (null == spareId || 0 == spareId.length() || spareId.length() > 14)
 	    	throw new QuickSignException("Verifier la presence du SprId, Il ne doit pas faire plus de 14 caracteres");	 
-		String transNumToString
+		String transNum
 			= appId.replace('-','_') + "-"
 			+ serverId.replace('-','_') + "-"
 			+ spareId.replace('-','_') + "-"
 			+ date + "-"
 			+ num;				
-		return transNumToString;
+		return transNum;
 	}
 	
 	public static String[] transNumSplit(String transNum) {
@@ -353,11 +353,11 @@ public class Util {
 		int index3 = transNum.indexOf('-',index2+1);
 		int index4 = transNum.indexOf('-',index3+1);
 		
-		boolean b
+		boolean allFound
 			=  0<index1 & 0<index2
 			& 0<index3 & 0<index4;
 			
-		if (b) {
+		if (allFound) {
 			split[0] = transNum.substring(0,index1);
 			split[1] = transNum.substring(index1 + 1, index2);
 			split[2] = transNum.substring(index2+1, index3);
@@ -382,8 +382,8 @@ public class Util {
      		MessageDigest msgDigest = MessageDigest.getInstance("SHA1");
      		msgDigest.update(b);
 
-     		byte[] hashOrigMetierSign = msgDigest.digest();
-     		hashBase64 = new String(Base64.encode(hashOrigMetierSign));
+     		byte[] hash = msgDigest.digest();
+     		hashBase64 = new String(Base64.encode(hash));
  		}
  		catch (IOException ioe) {
  			throw new QuickSignException("unable to read " + filepath, ioe);
@@ -395,20 +395,20 @@ public class Util {
      	return hashBase64;
  	}
 
- 	public static KeyStore loadKeystore(String signingCertFilePath, String password) throws Exception {
+ 	public static KeyStore loadKeystore(String keystoreFilePath, String password) throws Exception {
      	KeyStore ks = null;
          if (password == null) {
              throw new Exception("the keystore password must be non-null");
          }
          
-         FileInputStream fisPKCS12 = new FileInputStream(signingCertFilePath);
+         FileInputStream fisPKCS12 = new FileInputStream(keystoreFilePath);
          try {
 	         ks = KeyStore.getInstance("PKCS12", "BC");
 			 ks.load(fisPKCS12, password.toCharArray());
          }
          catch(IOException ioe) {
         	 // not a PKCS12 keystore, retry as JKS
-        	 FileInputStream fisJKS = new FileInputStream(signingCertFilePath);
+        	 FileInputStream fisJKS = new FileInputStream(keystoreFilePath);
         	 try {
         		 ks = KeyStore.getInstance("JKS");
         		 ks.load(fisJKS, password.toCharArray());        		 
